@@ -24,7 +24,7 @@ public class SparkNativeHttpTest {
   private int status = 200;
   private String body = "";
   private long delayMs;
-  private String query;
+  private volatile String query;
 
   @Before
   public void start() throws Exception {
